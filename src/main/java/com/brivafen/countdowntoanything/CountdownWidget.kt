@@ -2,6 +2,7 @@ package com.brivafen.countdowntoanything
 
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -561,5 +562,22 @@ internal fun updateAppWidget(
   } else {
     // For older versions, update with the original view
     appWidgetManager.updateAppWidget(appWidgetId, views)
+  }
+}
+
+/**
+ * The home-screen widget. Each widget shows the countdown that its configure activity stored.
+ */
+class CountdownWidget : AppWidgetProvider() {
+  override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+    for (appWidgetId in appWidgetIds) {
+      updateAppWidget(context, appWidgetManager, appWidgetId)
+    }
+  }
+
+  override fun onDeleted(context: Context, appWidgetIds: IntArray) {
+    for (appWidgetId in appWidgetIds) {
+      deleteWidgetConfig(context, appWidgetId)
+    }
   }
 }

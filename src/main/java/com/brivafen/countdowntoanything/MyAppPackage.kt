@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ReactShadowNode
 import com.facebook.react.uimanager.ViewManager
 import com.brivafen.countdowntoanything.notifications.NotificationsModule
+import com.garlanex.SharedStorageModule
 
 class MyAppPackage: ReactPackage {
   override fun createViewManagers(
@@ -21,7 +22,8 @@ class MyAppPackage: ReactPackage {
       BackupModule(reactContext),
       NotificationsModule(reactContext),
       UtilModule(reactContext),
-      WidgetModule(reactContext)
+      WidgetModule(reactContext),
+      SharedStorageModule(reactContext)
     ).toMutableList()
   }
 }

@@ -1,0 +1,83 @@
+package com.brivafen.countdowntoanything
+
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.shell.MainReactPackage
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.lang.reflect.Proxy
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Does the React Native host's part for the tests and the example: it takes the packages that
+ * MainApplication hands to its host, creates their modules, and calls them from a module thread
+ * with a promise, as the JavaScript would.
+ */
+object AppHost {
+  val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
+
+  /** The host's package list; React Native reads it through the protected getPackages. */
+  @Suppress("UNCHECKED_CAST")
+  fun packages(): List<ReactPackage> {
+    val getPackages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
+    getPackages.isAccessible = true
+    return getPackages.invoke(app.reactNativeHost) as List<ReactPackage>
+  }
+
+  /**
+   * The project's own modules by JS name. MainReactPackage's need React Native's TurboModule
+   * runtime, which only a device has.
+   */
+  fun modules(context: ReactApplicationContext = ReactApplicationContext(app)): Map<String, NativeModule> =
+    packages().filter { it !is MainReactPackage }
+      .flatMap { it.createNativeModules(context) }
+      .associateBy { it.name }
+
+  inline fun <reified T : NativeModule> module(name: String, context: ReactApplicationContext = ReactApplicationContext(app)): T =
+    modules(context)[name] as T
+
+  class Rejection(val code: String?, message: String?) : Exception(message)
+
+  /** A JavaScript promise: resolve completes it, reject fails it with the code. */
+  class JsPromise {
+    val result = CompletableFuture<Any?>()
+    val promise = Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, method, args ->
+      when (method.name) {
+        "resolve" -> result.complete(args[0])
+        "reject" -> result.completeExceptionally(Rejection(args[0] as? String, args.getOrNull(1) as? String))
+      }
+      null
+    } as Promise
+
+    fun await(): Any? = try {
+      result.get(10, TimeUnit.SECONDS)
+    } catch (e: ExecutionException) {
+      throw e.cause!!
+    }
+  }
+
+  private val moduleThread = Executors.newSingleThreadExecutor()
+
+  /** Runs a module call on the module thread and waits for what its promise resolves. */
+  fun call(method: (Promise) -> Unit): Any? {
+    val jsPromise = JsPromise()
+    moduleThread.submit { method(jsPromise.promise) }.get(10, TimeUnit.SECONDS)
+    return jsPromise.await()
+  }
+
+  /** The words that a view tree shows: its visible text views, in order. */
+  fun shownTexts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
+  }
+}
