@@ -73,12 +73,12 @@ object NotificationUtils {
         if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.set(
                 AlarmManager.RTC_WAKEUP,
-                notification.timestamp,
+                notification.timestamp * 1000,
                 pendingIntent
             );
         } else {
             alarmManager.setExactAndAllowWhileIdle(
-                AlarmManager.RTC_WAKEUP, notification.timestamp, pendingIntent
+                AlarmManager.RTC_WAKEUP, notification.timestamp * 1000, pendingIntent
             );
         }
         // Recorded only after the alarm is set, so cancelAllAlarms finds every alarm this method
