@@ -2,10 +2,15 @@ package com.brivafen.countdowntoanything
 
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.shell.MainReactPackage
+import com.garlanex.SharedStorageModule
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +20,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Does the React Native host's part for the tests and the example: it takes the packages that
@@ -79,5 +85,34 @@ object AppHost {
     view is TextView -> listOf(view.text.toString())
     view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
     else -> emptyList()
+  }
+
+  /** Stores a value in RNSharedPrefs through the SharedStorage module, as the JavaScript does. */
+  fun store(key: String, value: String) {
+    val storage = module<SharedStorageModule>("SharedStorage")
+    call { storage.setItem(key, value, JavaOnlyMap(), it) }
+  }
+
+  fun countdown(id: String, title: String, target: Long, extra: String = "") =
+    """{"id":"$id","title":"$title","target":[$target],"icon":"airplane","color":"#3366CC"$extra}"""
+
+  fun storeCountdowns(vararg countdowns: String) = store("data", """{"countdowns":[${countdowns.joinToString(",")}]}""")
+
+  fun storePremium() = store("premium", """{"enabled":true}""")
+
+  val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
+
+  /** Places a widget of the app's provider, as a launcher does; the provider draws it. */
+  fun placeWidget(): Int = widgets.createWidget(CountdownWidget::class.java, R.layout.countdown_widget)
+
+  fun widgetTexts(widgetId: Int) = shownTexts(widgets.getViewFor(widgetId))
+
+  /** Asks the provider to redraw, as the system does, and delivers the broadcast. */
+  fun redraw(vararg widgetIds: Int) {
+    app.sendBroadcast(
+      Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, CountdownWidget::class.java)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds)
+    )
+    shadowOf(Looper.getMainLooper()).idle()
   }
 }
