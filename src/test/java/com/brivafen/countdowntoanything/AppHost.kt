@@ -72,11 +72,28 @@ object AppHost {
 
   private val moduleThread = Executors.newSingleThreadExecutor()
 
+  /** Runs work off the main thread, where Room allows it, and waits for its result. */
+  fun <T> onModuleThread(work: () -> T): T = try {
+    moduleThread.submit(work).get(10, TimeUnit.SECONDS)
+  } catch (e: ExecutionException) {
+    throw e.cause!!
+  }
+
   /** Runs a module call on the module thread and waits for what its promise resolves. */
   fun call(method: (Promise) -> Unit): Any? {
     val jsPromise = JsPromise()
-    moduleThread.submit { method(jsPromise.promise) }.get(10, TimeUnit.SECONDS)
+    onModuleThread { method(jsPromise.promise) }
     return jsPromise.await()
+  }
+
+  /** Delivers what the main looper holds until the condition holds, for work on other threads. */
+  fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+      check(System.currentTimeMillis() < deadline) { "timed out" }
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
   }
 
   /** The words that a view tree shows: its visible text views, in order. */

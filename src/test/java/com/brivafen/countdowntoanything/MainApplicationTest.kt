@@ -18,6 +18,7 @@ class MainApplicationTest {
     )
     val work = WorkManager.getInstance(AppHost.app)
       .getWorkInfosByTag(NotificationPeriodicWorker::class.java.name).get()
-    assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
+    // WorkManager outlives each test's application; each start cancels the request before.
+    assertEquals(1, work.count { it.state == WorkInfo.State.ENQUEUED })
   }
 }
