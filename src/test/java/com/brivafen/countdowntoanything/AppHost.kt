@@ -122,6 +122,14 @@ object AppHost {
   /** Places a widget of the app's provider, as a launcher does; the provider draws it. */
   fun placeWidget(): Int = widgets.createWidget(CountdownWidget::class.java, R.layout.countdown_widget)
 
+  /** Places a widget that shows the countdown, as its configure screen leaves it, and redraws it. */
+  fun placeWidgetFor(countdownId: String): Int {
+    val widgetId = placeWidget()
+    saveWidgetConfig(app, widgetId, CtaWidgetConfig(countdownId, "solid", true, true))
+    redraw(widgetId)
+    return widgetId
+  }
+
   fun widgetTexts(widgetId: Int) = shownTexts(widgets.getViewFor(widgetId))
 
   /** Asks the provider to redraw, as the system does, and delivers the broadcast. */

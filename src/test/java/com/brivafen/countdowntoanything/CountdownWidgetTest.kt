@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import com.brivafen.countdowntoanything.AppHost.countdown
 import com.brivafen.countdowntoanything.AppHost.placeWidget
+import com.brivafen.countdowntoanything.AppHost.placeWidgetFor
 import com.brivafen.countdowntoanything.AppHost.redraw
 import com.brivafen.countdowntoanything.AppHost.store
 import com.brivafen.countdowntoanything.AppHost.storeCountdowns
@@ -27,9 +28,7 @@ class CountdownWidgetTest {
   @Test
   fun showsThePremiumNoticeWithoutPremium() {
     storeCountdowns(countdown("1", "Holiday", System.currentTimeMillis() + 80 * hour))
-    val widgetId = placeWidget()
-    saveWidgetConfig(AppHost.app, widgetId, CtaWidgetConfig("1", "solid", true, true))
-    redraw(widgetId)
+    val widgetId = placeWidgetFor("1")
     assertEquals(listOf(AppHost.app.getString(R.string.widget_premium)), widgetTexts(widgetId))
   }
 
@@ -63,9 +62,7 @@ class CountdownWidgetTest {
   fun showsTheErrorViewForACountdownThatIsGone() {
     storeCountdowns(countdown("1", "Holiday", System.currentTimeMillis() + 80 * hour))
     storePremium()
-    val widgetId = placeWidget()
-    saveWidgetConfig(AppHost.app, widgetId, CtaWidgetConfig("9", "solid", true, true))
-    redraw(widgetId)
+    val widgetId = placeWidgetFor("9")
     assertEquals(listOf(AppHost.app.getString(R.string.widget_error)), widgetTexts(widgetId))
   }
 

@@ -9,7 +9,7 @@ import android.os.Looper
 import android.provider.Settings
 import com.brivafen.countdowntoanything.AppHost.app
 import com.brivafen.countdowntoanything.AppHost.countdown
-import com.brivafen.countdowntoanything.AppHost.placeWidget
+import com.brivafen.countdowntoanything.AppHost.placeWidgetFor
 import com.brivafen.countdowntoanything.AppHost.storeCountdowns
 import com.brivafen.countdowntoanything.AppHost.storePremium
 import com.brivafen.countdowntoanything.AppHost.widgetTexts
@@ -28,6 +28,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NativeModulesTest {
   private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+  /** A placed widget, drawn before premium was stored, so it shows the premium notice. */
+  private fun placeHolidayWidget(): Int {
+    storeCountdowns(countdown("1", "Holiday", System.currentTimeMillis() + 80 * 3600 * 1000L))
+    val widgetId = placeWidgetFor("1")
+    storePremium()
+    return widgetId
+  }
 
   @Test
   fun sharedStorageKeepsWhatTheJavaScriptStores() {
@@ -74,10 +82,7 @@ class NativeModulesTest {
 
   @Test
   fun widgetModuleRedrawsPlacedWidgetsAndKeepsTheAlarmWhileAnyArePlaced() {
-    storeCountdowns(countdown("1", "Holiday", System.currentTimeMillis() + 80 * 3600 * 1000L))
-    val widgetId = placeWidget()
-    saveWidgetConfig(app, widgetId, CtaWidgetConfig("1", "solid", true, true))
-    storePremium()
+    val widgetId = placeHolidayWidget()
     AppHost.call { AppHost.module<WidgetModule>("WidgetModule").update(it) }
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals("Holiday", widgetTexts(widgetId)[0])
@@ -104,10 +109,7 @@ class NativeModulesTest {
 
   @Test
   fun widgetUpdateRedrawsPlacedWidgets() {
-    storeCountdowns(countdown("1", "Holiday", System.currentTimeMillis() + 80 * 3600 * 1000L))
-    val widgetId = placeWidget()
-    saveWidgetConfig(app, widgetId, CtaWidgetConfig("1", "solid", true, true))
-    storePremium()
+    val widgetId = placeHolidayWidget()
     AppHost.call { AppHost.module<WidgetUpdateModule>("WidgetUpdate").update(it) }
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals("Holiday", widgetTexts(widgetId)[0])
