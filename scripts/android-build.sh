@@ -10,8 +10,9 @@ cd "$(dirname "$0")/.."
 target=target
 aars=$target/aars
 framework=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
-# Libraries whose code reads its own resources through R.
-libraries_with_r="work-runtime"
+# Libraries whose code reads its own resources through R, and those whose resources they use.
+libraries_with_r="work-runtime appcompat appcompat-resources"
+libraries_res_only="core"
 
 mkdir -p "$target/classes"
 for aar in "$aars"/*.aar; do
@@ -23,8 +24,12 @@ for aar in "$aars"/*.aar; do
   fi
 done
 
+# Debian's framework-res is API 29; android:lStar came with API 31, so aapt cannot resolve the
+# one styleable entry that names it (core's ColorStateListItem), so that entry is left out.
+sed -i '/<attr name="android:lStar"\/>/d' "$aars/core/res/values/values.xml"
+
 overlays=()
-for name in $libraries_with_r; do
+for name in $libraries_with_r $libraries_res_only; do
   overlays+=(-S "$aars/$name/res")
 done
 package_resources() {
