@@ -3,8 +3,9 @@
 # 1. puts each AAR's classes.jar (copied to target/aars by maven-dependency-plugin) into
 #    target/classes, where Maven's class paths see it;
 # 2. packages the manifest and src/main/res, with the res/ of the libraries that read their own
-#    R class, into target/app-resources.apk with Debian's aapt, and writes those libraries' R
-#    classes to target/generated-sources/library-r. The app's own R is the committed R.java.
+#    R class and of those whose resources they use, into target/app-resources.apk with Debian's
+#    aapt, and writes the first ones' R classes to target/generated-sources/library-r. The app's
+#    own R is the committed R.java.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
@@ -24,7 +25,7 @@ for aar in "$aars"/*.aar; do
   fi
 done
 
-# Debian's framework-res is API 29; android:lStar came with API 31, so aapt cannot resolve the
+# Debian's framework-res is API 29 and android:lStar came with API 31: aapt cannot resolve the
 # one styleable entry that names it (core's ColorStateListItem), so that entry is left out.
 sed -i '/<attr name="android:lStar"\/>/d' "$aars/core/res/values/values.xml"
 

@@ -3,7 +3,6 @@ package com.brivafen.countdowntoanything
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ListView
@@ -71,10 +70,8 @@ class CountdownWidgetConfigureActivityTest {
     val activity = open()
     val list = activity.findViewById<ListView>(R.id.widget_countdown_list)
     activity.findViewById<SearchView>(R.id.widget_configure_search_input).setQuery("birth", false)
-    val deadline = System.currentTimeMillis() + 5000
-    while (list.adapter.count != 1 && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
-    }
+    // The filter runs on a worker thread and publishes through the main looper.
+    AppHost.waitUntil { list.adapter.count == 1 }
     assertEquals(listOf("Birthday"), titles(list))
   }
 
