@@ -24,6 +24,7 @@ class WidgetUpdateModule(reactContext: ReactApplicationContext) :
       ComponentName(ctx, "com.brivafen.countdowntoanything.CountdownWidget")
     )
     val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+    intent.component = ComponentName(ctx, "com.brivafen.countdowntoanything.CountdownWidget")
     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
     ctx.sendBroadcast(intent)
     // sendBroadcast returns after queuing delivery, so this resolves before any widget redraws.

@@ -53,6 +53,8 @@ class BackupModule(reactContext: ReactApplicationContext) :
                 // Resolves with the URI of the created document as a string.
                 promise!!.resolve(it.data.toString())
             } ?: promise!!.reject("PICKER_CANCELED", "User closed the picker")
+        } else if (resultCode == android.app.Activity.RESULT_CANCELED) {
+            promise!!.reject("PICKER_CANCELED", "User closed the picker")
         } else {
             promise!!.reject("PICKER_ERROR", "Unknown error")
         }

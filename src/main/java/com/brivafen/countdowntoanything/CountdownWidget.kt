@@ -443,7 +443,7 @@ fun createRemoteViews(context: Context, appWidgetId: Int, layoutId: Int): Remote
     val settings = prefs.getString("settings", null)
     val settingsObj = if (settings != null) JSONObject(settings) else null
     val isTargetShownOnCountdowns = settingsObj?.optBoolean("isTargetShownOnCountdowns") ?: false
-    val data = prefs.getString("data", "")
+    val data = prefs.getString("data", "{\"countdowns\": []}")
     val dataObj = JSONObject(data!!)
     val countdowns = dataObj.getJSONArray("countdowns")
     val countdown = findCountdownById(countdowns, widgetConfig.id)

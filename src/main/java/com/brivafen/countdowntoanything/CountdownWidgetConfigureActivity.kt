@@ -82,9 +82,14 @@ class CountdownWidgetConfigureActivity : Activity() {
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                // After filtering, checkedItemPosition and adapter.getItem both index the filtered
-                // list, so they stay in step.
-                adapter.filter.filter(newText)
+                // Checked states stay at their positions while the filter reorders the rows, so the
+                // checked countdown is checked again at its place in the filtered list, if there.
+                val checkedItem = listView.checkedItemPosition.takeIf { it != -1 }?.let { adapter.getItem(it) }
+                adapter.filter.filter(newText) {
+                    listView.clearChoices()
+                    val position = adapter.getPosition(checkedItem)
+                    if (position != -1) listView.setItemChecked(position, true)
+                }
                 return true
             }
         })

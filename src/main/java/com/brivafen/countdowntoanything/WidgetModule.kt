@@ -31,6 +31,7 @@ class WidgetModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     // Ask the widgets to redraw right away
     if (ids.isNotEmpty()) {
         val refreshIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        refreshIntent.component = ComponentName(ctx, "com.brivafen.countdowntoanything.CountdownWidget")
         refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
         ctx.sendBroadcast(refreshIntent)
     }

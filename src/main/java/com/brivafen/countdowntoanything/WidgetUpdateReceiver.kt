@@ -14,6 +14,7 @@ class WidgetUpdateReceiver : BroadcastReceiver() {
     val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, "com.brivafen.countdowntoanything.CountdownWidget"))
     // Unlike WidgetModule.update, this sends even when ids is empty.
     val refreshIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+    refreshIntent.component = ComponentName(context, "com.brivafen.countdowntoanything.CountdownWidget")
     refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
     context.sendBroadcast(refreshIntent)
   }

@@ -66,13 +66,16 @@ class CountdownWidgetConfigureActivityTest {
   }
 
   @Test
-  fun searchNarrowsTheList() {
+  fun searchNarrowsTheListAndKeepsThePick() {
     val activity = open()
     val list = activity.findViewById<ListView>(R.id.widget_countdown_list)
+    list.setItemChecked(1, true)
     activity.findViewById<SearchView>(R.id.widget_configure_search_input).setQuery("birth", false)
     // The filter runs on a worker thread and publishes through the main looper.
     AppHost.waitUntil { list.adapter.count == 1 }
     assertEquals(listOf("Birthday"), titles(list))
+    activity.findViewById<Button>(R.id.widget_configure_save_button).performClick()
+    assertEquals("b", loadWidgetConfig(activity, widgetId).id)
   }
 
   @Test

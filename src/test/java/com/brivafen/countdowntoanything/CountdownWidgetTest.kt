@@ -60,6 +60,9 @@ class CountdownWidgetTest {
 
   @Test
   fun showsTheErrorViewForACountdownThatIsGone() {
+    storePremium()
+    // Before the app has saved any countdowns.
+    assertEquals(listOf(AppHost.app.getString(R.string.widget_error)), widgetTexts(placeWidgetFor("1")))
     storeCountdowns(countdown("1", "Holiday", System.currentTimeMillis() + 80 * hour))
     storePremium()
     val widgetId = placeWidgetFor("9")

@@ -3,6 +3,7 @@ package com.brivafen.countdowntoanything
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -37,6 +38,10 @@ class NativeModulesTest {
     return widgetId
   }
 
+  /** Android 8 and later hand a manifest receiver only the broadcasts that name it. */
+  private fun lastRedrawRecipient() = shadowOf(app).broadcastIntents
+    .last { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }.component?.className
+
   @Test
   fun sharedStorageKeepsWhatTheJavaScriptStores() {
     val storage = AppHost.module<SharedStorageModule>("SharedStorage")
@@ -67,7 +72,7 @@ class NativeModulesTest {
 
     assertEquals("content://docs/backup.txt", pick(Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/backup.txt"))))
     assertEquals("PICKER_CANCELED", pick(Activity.RESULT_OK, null))
-    assertEquals("PICKER_ERROR", pick(Activity.RESULT_CANCELED, null))
+    assertEquals("PICKER_CANCELED", pick(Activity.RESULT_CANCELED, null))
   }
 
   @Test
@@ -84,6 +89,7 @@ class NativeModulesTest {
   fun widgetModuleRedrawsPlacedWidgetsAndKeepsTheAlarmWhileAnyArePlaced() {
     val widgetId = placeHolidayWidget()
     AppHost.call { AppHost.module<WidgetModule>("WidgetModule").update(it) }
+    assertEquals(CountdownWidget::class.java.name, lastRedrawRecipient())
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals("Holiday", widgetTexts(widgetId)[0])
 
@@ -95,6 +101,7 @@ class NativeModulesTest {
     storeCountdowns(countdown("1", "Trip", System.currentTimeMillis() + 80 * 3600 * 1000L))
     alarms.fireAlarm(alarm)
     shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(CountdownWidget::class.java.name, lastRedrawRecipient())
     assertEquals("Trip", widgetTexts(widgetId)[0])
   }
 
@@ -111,6 +118,7 @@ class NativeModulesTest {
   fun widgetUpdateRedrawsPlacedWidgets() {
     val widgetId = placeHolidayWidget()
     AppHost.call { AppHost.module<WidgetUpdateModule>("WidgetUpdate").update(it) }
+    assertEquals(CountdownWidget::class.java.name, lastRedrawRecipient())
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals("Holiday", widgetTexts(widgetId)[0])
   }

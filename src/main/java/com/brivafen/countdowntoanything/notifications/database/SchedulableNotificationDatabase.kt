@@ -16,6 +16,7 @@ abstract class SchedulableNotificationDatabase : RoomDatabase() {
   companion object {
 
     // For Singleton instantiation
+    @Volatile
     private var instance: SchedulableNotificationDatabase? = null
 
     /**
@@ -24,7 +25,7 @@ abstract class SchedulableNotificationDatabase : RoomDatabase() {
     fun getInstance(context: Context): SchedulableNotificationDatabase {
       if (instance == null) {
         synchronized(SchedulableNotificationDatabase::class) {
-          instance = Room.databaseBuilder(
+          instance = instance ?: Room.databaseBuilder(
             context.applicationContext,
             SchedulableNotificationDatabase::class.java,
             "notifications_database"
