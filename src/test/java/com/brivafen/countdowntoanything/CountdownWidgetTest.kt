@@ -64,7 +64,6 @@ class CountdownWidgetTest {
     // Before the app has saved any countdowns.
     assertEquals(listOf(AppHost.app.getString(R.string.widget_error)), widgetTexts(placeWidgetFor("1")))
     storeCountdowns(countdown("1", "Holiday", System.currentTimeMillis() + 80 * hour))
-    storePremium()
     val widgetId = placeWidgetFor("9")
     assertEquals(listOf(AppHost.app.getString(R.string.widget_error)), widgetTexts(widgetId))
   }

@@ -15,6 +15,7 @@ import com.brivafen.countdowntoanything.AppHost.storeCountdowns
 import com.brivafen.countdowntoanything.AppHost.storePremium
 import com.brivafen.countdowntoanything.AppHost.widgetTexts
 import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.garlanex.SharedStorageModule
 import com.pelbetia.WidgetUpdateModule
@@ -30,11 +31,18 @@ import org.robolectric.Shadows.shadowOf
 class NativeModulesTest {
   private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
-  /** A placed widget, drawn before premium was stored, so it shows the premium notice. */
-  private fun placeHolidayWidget(): Int {
+  /**
+   * Places a widget, drawn before premium was stored so it shows the premium notice, then calls a
+   * module's update as the JavaScript does and checks that the widget is redrawn with its countdown.
+   */
+  private fun placeHolidayWidgetAndUpdate(update: (Promise) -> Unit): Int {
     storeCountdowns(countdown("1", "Holiday", System.currentTimeMillis() + 80 * 3600 * 1000L))
     val widgetId = placeWidgetFor("1")
     storePremium()
+    AppHost.call(update)
+    assertEquals(CountdownWidget::class.java.name, lastRedrawRecipient())
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals("Holiday", widgetTexts(widgetId)[0])
     return widgetId
   }
 
@@ -87,11 +95,7 @@ class NativeModulesTest {
 
   @Test
   fun widgetModuleRedrawsPlacedWidgetsAndKeepsTheAlarmWhileAnyArePlaced() {
-    val widgetId = placeHolidayWidget()
-    AppHost.call { AppHost.module<WidgetModule>("WidgetModule").update(it) }
-    assertEquals(CountdownWidget::class.java.name, lastRedrawRecipient())
-    shadowOf(Looper.getMainLooper()).idle()
-    assertEquals("Holiday", widgetTexts(widgetId)[0])
+    val widgetId = placeHolidayWidgetAndUpdate { AppHost.module<WidgetModule>("WidgetModule").update(it) }
 
     val alarm = alarms.scheduledAlarms.single()
     assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.intervalMs)
@@ -116,10 +120,6 @@ class NativeModulesTest {
 
   @Test
   fun widgetUpdateRedrawsPlacedWidgets() {
-    val widgetId = placeHolidayWidget()
-    AppHost.call { AppHost.module<WidgetUpdateModule>("WidgetUpdate").update(it) }
-    assertEquals(CountdownWidget::class.java.name, lastRedrawRecipient())
-    shadowOf(Looper.getMainLooper()).idle()
-    assertEquals("Holiday", widgetTexts(widgetId)[0])
+    placeHolidayWidgetAndUpdate { AppHost.module<WidgetUpdateModule>("WidgetUpdate").update(it) }
   }
 }
