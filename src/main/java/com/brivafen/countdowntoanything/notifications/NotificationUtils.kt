@@ -49,13 +49,12 @@ object NotificationUtils {
     private fun createPendingIntentForAlarm(context: Context, id: String): PendingIntent {
         val intentForAlarm = Intent(context, NotificationAlarmReceiver::class.java);
         intentForAlarm.putExtra("notification_id", id);
-        val pendingIntentForAlarm = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
             context,
             id.hashCode(),
             intentForAlarm,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         );
-        return pendingIntentForAlarm;
     }
 
     fun scheduleNotification(
@@ -169,7 +168,7 @@ object NotificationUtils {
     }
 
     fun processNotificationSchedule(context: Context) {
-        Log.d("CTANU", "processNotificationSchedule");
+        Log.d(TAG, "processNotificationSchedule");
 
         // With notifications off, existing alarms and rows are left untouched.
         if (!areNotificationsEnabled(context)) return;
