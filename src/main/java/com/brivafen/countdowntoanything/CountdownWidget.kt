@@ -296,14 +296,14 @@ fun getCountdownText(target: Long, units: Array<String>, maxUnits: Int): String 
     DATE_STATUS.nowHour -> "It's now!"
     else -> {
       var countdown = ""
-      val (countdownTimeArray) = calculateTimeDiff(target, units)
+      val (duration) = calculateTimeDiff(target, units)
 
       var prevUnitsHasValue = false
       var shownUnitCount = 0
       var visitedUnitCount = 0
       // Output always runs largest unit first, whatever order the units were given in.
       for (key in SUPPORTED_UNITS) {
-        val value = countdownTimeArray[key] ?: continue
+        val value = duration[key] ?: continue
 
         // check to see if hit the end of MIN_UNITS_TO_SHOW of minimum units to show
         val reachedEndOfMinUnits = units.size - visitedUnitCount - shownUnitCount <= MIN_UNITS_TO_SHOW
@@ -314,8 +314,6 @@ fun getCountdownText(target: Long, units: Array<String>, maxUnits: Int): String 
           reachedEndOfMinUnits
 
         if (shouldShowValue) {
-          var labelName = key
-
           // A non-breaking space keeps each number next to its label; "%,d" groups thousands; any
           // count other than 1, including 0, takes the plural label.
           val newUnit = "${
@@ -324,7 +322,7 @@ fun getCountdownText(target: Long, units: Array<String>, maxUnits: Int): String 
               value
             )
           }\u00A0${
-            UNITS_TO_STR["${labelName}${if (value == 1) "" else "S"}"]
+            UNITS_TO_STR["${key}${if (value == 1) "" else "S"}"]
           }"
 
           countdown += newUnit;
