@@ -3,13 +3,13 @@ package com.brivafen.countdowntoanything.notifications.database
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(
-    tableName = "notifications",
-)
 /**
  * One pending notification per id; timestamp is in Unix seconds, since the DAO compares it with
  * strftime('%s','now').
  */
+@Entity(
+    tableName = "notifications",
+)
 data class SchedulableNotification(
     @PrimaryKey val id: String,
     val title: String,

@@ -4,6 +4,9 @@ import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.PrimaryKey
 
+/**
+ * An alarm row marks its notification as scheduled; deleting the notification cascades to it.
+ */
 @Entity(
   tableName = "alarms",
   foreignKeys = [
@@ -15,9 +18,6 @@ import androidx.room.PrimaryKey
     ),
   ],
 )
-/**
- * An alarm row marks its notification as scheduled; deleting the notification cascades to it.
- */
 data class SchedulableNotificationAlarm(
   @PrimaryKey val id: String,
   val timestamp: Long,

@@ -79,6 +79,10 @@ interface SchedulableNotificationDao {
   )
   fun getAllScheduled(): List<SchedulableNotification>
 
+  /**
+   * The extra hasAlarm column has no matching field, so the warning is suppressed and the column
+   * is dropped.
+   */
   @Query(
     """
       SELECT notifications.*, NOT (alarms.id IS NULL) as hasAlarm
@@ -87,10 +91,6 @@ interface SchedulableNotificationDao {
       WHERE notifications.id = :id
     """
   )
-  /**
-   * The extra hasAlarm column has no matching field, so the warning is suppressed and the column
-   * is dropped.
-   */
   @SuppressWarnings(RoomWarnings.CURSOR_MISMATCH)
   suspend fun getById(id: String): SchedulableNotification?
 
