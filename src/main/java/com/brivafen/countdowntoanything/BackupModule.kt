@@ -48,12 +48,12 @@ class BackupModule(reactContext: ReactApplicationContext) :
         // codes are ignored.
         if (requestCode != REQUEST_CODE) return
 
-        if (resultCode == android.app.Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             data?.let {
                 // Resolves with the URI of the created document as a string.
                 promise!!.resolve(it.data.toString())
             } ?: promise!!.reject("PICKER_CANCELED", "User closed the picker")
-        } else if (resultCode == android.app.Activity.RESULT_CANCELED) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             promise!!.reject("PICKER_CANCELED", "User closed the picker")
         } else {
             promise!!.reject("PICKER_ERROR", "Unknown error")
