@@ -69,7 +69,7 @@ object NotificationUtils {
 
         // From API 31, exact alarms without the exact-alarm permission throw SecurityException, so
         // this falls back to an inexact alarm that may fire late.
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.set(
                 AlarmManager.RTC_WAKEUP,
                 notification.timestamp * 1000,
