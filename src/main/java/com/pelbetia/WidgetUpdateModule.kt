@@ -20,11 +20,10 @@ class WidgetUpdateModule(reactContext: ReactApplicationContext) :
   fun update(promise: Promise) {
     val manager = AppWidgetManager.getInstance(ctx)
     // Empty when no widget of this provider is placed; the broadcast is still sent.
-    val ids = manager.getAppWidgetIds(
-      ComponentName(ctx, "com.brivafen.countdowntoanything.CountdownWidget")
-    )
+    val provider = ComponentName(ctx, "com.brivafen.countdowntoanything.CountdownWidget")
+    val ids = manager.getAppWidgetIds(provider)
     val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-    intent.component = ComponentName(ctx, "com.brivafen.countdowntoanything.CountdownWidget")
+    intent.component = provider
     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
     ctx.sendBroadcast(intent)
     // sendBroadcast returns after queuing delivery, so this resolves before any widget redraws.

@@ -26,12 +26,13 @@ class WidgetModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     val appWidgetManager = AppWidgetManager.getInstance(ctx)
     // The class name must match the widget provider exactly, or no ids return and the alarm gets
     // cancelled.
-    val ids = appWidgetManager.getAppWidgetIds(ComponentName(ctx, "com.brivafen.countdowntoanything.CountdownWidget"))
+    val provider = ComponentName(ctx, "com.brivafen.countdowntoanything.CountdownWidget")
+    val ids = appWidgetManager.getAppWidgetIds(provider)
     
     // Ask the widgets to redraw right away
     if (ids.isNotEmpty()) {
         val refreshIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-        refreshIntent.component = ComponentName(ctx, "com.brivafen.countdowntoanything.CountdownWidget")
+        refreshIntent.component = provider
         refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
         ctx.sendBroadcast(refreshIntent)
     }

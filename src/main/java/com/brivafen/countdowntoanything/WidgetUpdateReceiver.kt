@@ -11,10 +11,11 @@ class WidgetUpdateReceiver : BroadcastReceiver() {
     // Nullable in this signature; without it no widget ids can be looked up.
     context ?: return
     // Force an update to the widgets by sending proper intent
-    val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, "com.brivafen.countdowntoanything.CountdownWidget"))
+    val provider = ComponentName(context, "com.brivafen.countdowntoanything.CountdownWidget")
+    val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(provider)
     // Unlike WidgetModule.update, this sends even when ids is empty.
     val refreshIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-    refreshIntent.component = ComponentName(context, "com.brivafen.countdowntoanything.CountdownWidget")
+    refreshIntent.component = provider
     refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
     context.sendBroadcast(refreshIntent)
   }
